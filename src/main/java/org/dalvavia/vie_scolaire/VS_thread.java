@@ -218,7 +218,7 @@ class VS_thread implements Runnable
 			if(cl.id == null)
 			{
 				// Unknown class names are reported and skipped, and the other classes still load.
-				send_call("error", new Exception("Classe inconnue: "+cl));
+				send_call("error", new Exception("Classe inconnue: "+cl.name));
 				continue;
 			}
 	
@@ -448,6 +448,7 @@ class VS_thread implements Runnable
 		data_load_from_server();
 		data_save_to_db();
 		data_load_from_db();
+		schedule_file_load();
 	}
 	
 	void run_get_courses()

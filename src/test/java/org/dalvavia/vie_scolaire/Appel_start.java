@@ -5,9 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,21 +62,18 @@ public class Appel_start {
     for (Dialog d : ShadowDialog.getShownDialogs()) {
       if (!d.isShowing() || !(d instanceof AlertDialog))
         continue;
-      s.append("Dialogue \"" + shadowOf((AlertDialog) d).getTitle() + "\"");
-      CharSequence message = shadowOf((AlertDialog) d).getMessage();
-      if (message != null && message.length() > 0)
-        s.append(" : " + message);
+      ShadowAlertDialog shown = shadowOf((AlertDialog) d);
+      s.append("Dialogue \"" + shown.getTitle() + "\"");
+      if (shown.getMessage() != null && shown.getMessage().length() > 0)
+        s.append(" : " + shown.getMessage());
       s.append("\n");
-      View view = shadowOf((AlertDialog) d).getView();
-      if (view instanceof ViewGroup)
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i)
-          if (!(((ViewGroup) view).getChildAt(i) instanceof android.widget.EditText))
-            s.append("  " + ((TextView) ((ViewGroup) view).getChildAt(i)).getText() + "\n");
-      ListAdapter rows = ((AlertDialog) d).getListView() == null ? null
-        : ((AlertDialog) d).getListView().getAdapter();
-      if (rows != null)
-        for (int i = 0; i < rows.getCount(); ++i)
-          s.append("  - " + rows.getItem(i) + "\n");
+      if (shown.getView() instanceof ViewGroup)
+        for (int i = 0; i < ((ViewGroup) shown.getView()).getChildCount(); ++i)
+          if (!(((ViewGroup) shown.getView()).getChildAt(i) instanceof EditText))
+            s.append("  " + ((TextView) ((ViewGroup) shown.getView()).getChildAt(i)).getText() + "\n");
+      ListView rows = ((AlertDialog) d).getListView();
+      for (int i = 0; rows != null && i < rows.getAdapter().getCount(); ++i)
+        s.append("  - " + rows.getAdapter().getItem(i) + "\n");
     }
     for (Toast t : shadowOf(appel.getApplication()).getShownToasts())
       s.append("Toast : " + ReflectionHelpers.getField(shadowOf(t), "text") + "\n");
