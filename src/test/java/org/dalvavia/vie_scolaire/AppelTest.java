@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Adapter;
@@ -104,7 +105,7 @@ public class AppelTest {
     return rows;
   }
 
-  static void click(Appel appel, android.view.View view) throws Exception {
+  static void click(Appel appel, View view) throws Exception {
     assertTrue(view.performClick());
     Appel_start.settle(appel);
   }
@@ -128,6 +129,7 @@ public class AppelTest {
   @Test
   public void start_on_fresh_install_asks_config_and_lists_no_course() throws Exception {
     Appel appel = start();
+    assertTrue(appel.getDatabasePath("info").exists());
     assertEquals("Cours", appel.button_courses.getText().toString());
     assertEquals("Envoyer", appel.button_send.getText().toString());
     assertEquals(0, appel.view_list.getCount());
