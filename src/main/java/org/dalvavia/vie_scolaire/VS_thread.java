@@ -131,6 +131,7 @@ class VS_thread implements Runnable
 			cl.students = new ArrayList<VS.Student>();
 			classes.put(cl.id, cl);
 		}
+		c.close();
 	
 		c = db.query("students", cols_clst,
 			null, null, null, null, null);
@@ -141,6 +142,7 @@ class VS_thread implements Runnable
 			st.name = c.getString(1);
 			students.put(st.id, st);
 		}
+		c.close();
 	
 		String[] cols_inclass = { "class", "student" };
 		c = db.query("student_in_class", cols_inclass,
@@ -153,6 +155,7 @@ class VS_thread implements Runnable
 			VS.Student st = students.get(c.getString(1));
 			cl.students.add(st);
 		}
+		c.close();
 	
 		class_by_name = new LinkedHashMap<String,VS.Class>();
 		for(VS.Class cl : classes.values())
@@ -176,6 +179,7 @@ class VS_thread implements Runnable
 			row[2] = c.getString(2);
 			vie_scolaire_periods[id] = row;
 		}
+		c.close();
 	}
 	
 	void data_load_from_server()
@@ -325,6 +329,7 @@ class VS_thread implements Runnable
 				if(r <= 0) break;
 				s.append(buf, 0, r);
 			}
+			f.close();
 			service = s.toString();
 		}
 		catch(Exception e)
@@ -373,20 +378,22 @@ class VS_thread implements Runnable
 		Cursor c = db.query("config", cols, "key = ?", bind, null, null, null);
 		// Returns null unless exactly one row matches.
 		if(c.getCount() == 1) { c.moveToNext(); s = c.getString(0); }
+		c.close();
 		return s;
 	}
 	
 	void login()
 	{
-		// Connects only once per thread life. Later calls reuse the session.
+		// Connects once per thread life, and again after a failed login. Later calls reuse the session.
 		if(vie_scolaire == null)
 		{
 			send_call("progress", "Connexion");
-			vie_scolaire = new Vie_scolaire(
+			Vie_scolaire vs = new Vie_scolaire(
 				config_items[0][2], config_items[1][2], config_items[2][2]);
 			String[] config = { "date_origin", "15/07/2013" };
-			vie_scolaire.init_data(config, vie_scolaire_periods);
-			vie_scolaire.login();
+			vs.init_data(config, vie_scolaire_periods);
+			vs.login();
+			vie_scolaire = vs;
 		}
 	}
 

@@ -109,6 +109,7 @@ public class Vie_scolaire
 		{
 			FileReader fr = new FileReader(path);
 			s = read_from_stream(fr);
+			fr.close();
 		}
 		catch (Exception e)
 		{
@@ -139,7 +140,7 @@ public class Vie_scolaire
 		try
 		{
 			// BasicResponseHandler throws for statuses of 300 and up, so a 302 reaches the catch.
-			// expected_status is compared only there.
+			// expected_status is compared there, and below for the other statuses.
 			BasicResponseHandler handler = new BasicResponseHandler();
 			response = httpclient.execute(req);
 			String body = handler.handleResponse(response);
@@ -157,6 +158,8 @@ public class Vie_scolaire
 		{
 			die("Exception during request: " + e);
 		}
+		if (response.getStatusLine().getStatusCode() != expected_status)
+			die("Unexpected status: " + response.getStatusLine().getStatusCode());
 		return response;
 	}
 
@@ -206,7 +209,7 @@ public class Vie_scolaire
 	{
 		String[]	cfg = new String[2];
 		cfg[0] = "date_origin";
-		// Empty value while no origin is known; init_data reads it back through date_parse.
+		// Empty value while no origin is known; init_data reads it back as no origin.
 		cfg[1] = period_origin == null ? "" : date_format(period_origin);
 
 		return cfg;
@@ -218,7 +221,7 @@ public class Vie_scolaire
 		for (int i = 0; i < config.length; i += 2)
 		{
 			if (config[i].equals("date_origin"))
-				period_origin = date_parse(config[i + 1]);
+				period_origin = config[i + 1].isEmpty() ? null : date_parse(config[i + 1]);
 			else {
 				die("Invalid config: %s=%s", config[i], config[i + 1]);
 }
@@ -307,10 +310,11 @@ public class Vie_scolaire
 		};
 		HttpResponse	res_post_login = process_post_request(act, login_form, 302);
 		Header	h_redirect = res_post_login.getFirstHeader("Location");
-		// A Location redirect is followed once and its body is read.
+		// A Location redirect is followed and its body is read. The client itself follows the
+		// redirects of a GET, so this one ends with 200.
 		if (h_redirect != null) {
 			HttpGet	get_redirect = new HttpGet(h_redirect.getValue());
-			HttpResponse	res = process_request(get_redirect, 302);
+			HttpResponse	res = process_request(get_redirect, 200);
 			get_body(res);
 
 		} 

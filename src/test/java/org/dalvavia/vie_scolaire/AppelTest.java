@@ -225,8 +225,12 @@ public class AppelTest {
   @Test
   public void an_error_of_the_service_keeps_the_app_running() throws Exception {
     Appel appel = configured("wrong", "cours " + today + " 08h00 09h00 3A");
-    load_classes(appel);
-    assertTrue(String.valueOf(shadowOf(dialog("Erreur")).getMessage()).contains("Unexpected status: 302"));
+    // The wrong password gets the login form again, and each load tries to log in anew.
+    for (int i = 0; i < 2; ++i) {
+      load_classes(appel);
+      assertTrue(String.valueOf(shadowOf(dialog("Erreur")).getMessage()).contains("Unexpected status: 200"));
+      dialog("Erreur").dismiss();
+    }
     click(appel, appel.button_courses);
     assertEquals("3A 08h00-09h00", rows(dialog("Cours"))[0]);
     assertTrue(start().vs_thread.class_by_name.isEmpty());
