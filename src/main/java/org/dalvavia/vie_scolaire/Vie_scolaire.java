@@ -291,16 +291,12 @@ public class Vie_scolaire
 		HttpResponse	res_login = process_request(get_login, 200);
 		String	login_page = get_body(res_login);
 		
-		// The action URL and body come from the form with id fm1; a page without it is fatal.
+		// The action URL comes from the form with id fm1; a page without it is fatal.
 		Matcher	m = Pattern.compile("<form\\s+id=\"fm1\"[^<>]*action=\"([^<>\"]*)\"[^<>]*>(.*?)</form>", Pattern.DOTALL).matcher(login_page);
-		HttpPost	post_login;
 		String act;
-		String cont;
 		if (!m.find())
 			die("Form not found in login");
 		act = m.group(1);
-		cont = m.group(2);
-		post_login = new HttpPost(act);
 		
 		String[]	login_form = {
 			"username", username,
