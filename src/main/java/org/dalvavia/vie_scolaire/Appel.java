@@ -86,7 +86,7 @@ public class Appel extends Activity implements Handler.Callback {
       case 70:
         // { method name suffix, arguments } dispatched to msg_<name>
         Object[] call = (Object[]) msg.obj;
-        new Closure(this, "msg_" + (String) call[0]).call((Object[]) call[1]);
+        new Closure(this, "msg_" + call[0]).call((Object[]) call[1]);
         return false;
       default:
         throw new RuntimeException("Unknown message type " + msg.what);

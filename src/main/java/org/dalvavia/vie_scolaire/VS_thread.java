@@ -87,7 +87,7 @@ class VS_thread implements Runnable
 		}
 		catch(Exception e)
 		{
-			send_call("error", (Object)e);
+			send_call("error", e);
 		}
 	
 		// Vie_scolaire.Error is reported and the loop keeps going. Any other exception ends the
@@ -101,7 +101,7 @@ class VS_thread implements Runnable
 			}
 			catch(Vie_scolaire.Error e)
 			{
-				send_call("error", (Object)e);
+				send_call("error", e);
 			}
 			catch(RuntimeException e)
 			{
