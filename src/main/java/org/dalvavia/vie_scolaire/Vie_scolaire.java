@@ -224,7 +224,7 @@ public class Vie_scolaire
 				period_origin = config[i + 1].isEmpty() ? null : date_parse(config[i + 1]);
 			else {
 				die("Invalid config: %s=%s", config[i], config[i + 1]);
-}
+			}
 		}
 
 		period_start = new String[31];
